@@ -1,0 +1,6 @@
+public class LSO { 
+  public native void loadSharedObject(String library);
+  
+  LSO() { }
+
+}

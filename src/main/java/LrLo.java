@@ -1,0 +1,6 @@
+class LrLo {
+  long lr=0, lo=0;
+
+  LrLo () { }
+
+}
