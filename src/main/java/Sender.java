@@ -48,6 +48,7 @@ public class Sender extends Thread {
     static String result = "null";
 
     static int ManagerPort = 7654;
+    static String ManagerHost = "203.0.113.59";
 
     Sender() {}
 
@@ -172,7 +173,7 @@ public class Sender extends Thread {
 
         try {
 
-            InetAddress mng = InetAddress.getByName("203.0.113.59");
+            InetAddress mng = InetAddress.getByName(ManagerHost);
             Socket s = new Socket(mng, ManagerPort);
             s.setTcpNoDelay(true);
             DataOutputStream dos = new DataOutputStream(s.getOutputStream());           

@@ -44,7 +44,7 @@ public class ServiceManager {
         if (!(new File(TAMANOIRd.service_path+sname+TAMANOIRd.shared_obj_ext)).canRead()) {
             try {
                 System.out.println("Loading "+serviceName+"service from "+TAMANOIRd.serviceBroker);
-                URL url = new URL(TAMANOIRd.serviceBroker+"/"+serviceName+TAMANOIRd.shared_obj_ext);
+                URL url = new URL(TAMANOIRd.serviceBroker+"/"+sname+TAMANOIRd.shared_obj_ext);
                 URLConnection connexion = url.openConnection();
                 connexion.getContentType();
                 int cl = connexion.getContentLength();

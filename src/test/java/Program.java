@@ -1,5 +1,6 @@
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -34,14 +35,22 @@ class Program {
         reader.start();
     }
 
-    // a TAN on address, serving the classes of the build, routing by table
-    static Program tan(String address, File table, String... more) throws Exception {
-        List<String> args = new ArrayList<>(Arrays.asList("TAMANOIRd", "-if", address,
-                "-p", "" + PORT, "-r", table.getPath(), "-sb", "127.0.0.1:9"));
-        args.addAll(Arrays.asList(more));
-        Program tan = new Program(CLASSES, args.toArray(new String[0]));
+    // a TAN on address, started in dir, routing by table, loading what dir lacks from broker
+    static Program tan(File dir, String address, File table, String broker) throws Exception {
+        Program tan = new Program(dir, "TAMANOIRd", "-if", address, "-p", "" + PORT,
+                "-r", table.getAbsolutePath(), "-sb", broker);
         tan.waitFor("TANd_udp : listening", 10000);
         return tan;
+    }
+
+    // a route table of these lines
+    static File table(String lines) throws IOException {
+        File table = File.createTempFile("table", ".dat");
+        table.deleteOnExit();
+        try (FileWriter w = new FileWriter(table)) {
+            w.write(lines);
+        }
+        return table;
     }
 
     // the output once text is in it, or at the end of the wait

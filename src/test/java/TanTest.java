@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.net.Socket;
 
 import org.junit.AfterClass;
@@ -19,13 +18,9 @@ public class TanTest {
 
     @BeforeClass
     public static void startTans() throws Exception {
-        File table = File.createTempFile("table", ".dat");
-        table.deleteOnExit();
-        try (FileWriter w = new FileWriter(table)) {
-            w.write("# me to next\n127.0.0.2 127.0.0.3 127.0.0.3\n");
-        }
-        tan2 = Program.tan("127.0.0.2", table);
-        tan3 = Program.tan("127.0.0.3", table);
+        File table = Program.table("# me to next\n127.0.0.2 127.0.0.3 127.0.0.3\n");
+        tan2 = Program.tan(Program.CLASSES, "127.0.0.2", table, "127.0.0.1:9");
+        tan3 = Program.tan(Program.CLASSES, "127.0.0.3", table, "127.0.0.1:9");
     }
 
     @AfterClass
