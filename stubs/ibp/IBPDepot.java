@@ -1,0 +1,14 @@
+// Stand-in for the IBP client library (outside code that no registry here serves): an in-process
+// depot that keeps the written bytes in the capability's allocation. It contacts no host.
+package ibp;
+
+public class IBPDepot {
+
+    String host;
+    int port;
+
+    public IBPDepot(String host, int port) {
+        this.host = host;
+        this.port = port;
+    }
+}
