@@ -84,7 +84,7 @@ class Multicast_Sniffer extends Thread {
       l.add(r);
       us.NS.put(Long.toString(sequence),l);
       try {
-            us.usend.SendNack(srcId, sequence, 0, 0, 0);
+            us.usend.Send(srcId, sequence, 0, 0, 0);
       } catch (UnknownHostException ex) {
             System.out.println(ex);
       } catch (IOException ex) {

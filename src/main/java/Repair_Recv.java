@@ -20,7 +20,7 @@ public class Repair_Recv extends Thread
 	DatagramSocket ds;
 	Hashtable NS, TS;
 	Hashtable LS;
-	Unicast_Sender usend;
+	Nack_Sender usend;
 	ActiveSendUnicast asu;
 	Unicast_Sniffer us;
 	String File_Name = "Multicast-Repair.xls";

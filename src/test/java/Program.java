@@ -21,7 +21,12 @@ class Program {
     final StringBuffer out = new StringBuffer();
 
     Program(File dir, String... args) throws IOException {
-        List<String> cmd = new ArrayList<>(Arrays.asList(
+        this(new ArrayList<>(), dir, args);
+    }
+
+    // run by the command prefix, such as "ip netns exec NAME"
+    Program(List<String> cmd, File dir, String... args) throws IOException {
+        cmd.addAll(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java", "-Djava.library.path=" + NATIVE,
                 "-cp", CLASSES + File.pathSeparator + "."));
         cmd.addAll(Arrays.asList(args));

@@ -1,0 +1,9 @@
+/**
+ * System clock in ms.
+ */
+class TimeC {
+
+    long TempsSys() {
+        return System.currentTimeMillis();
+    }
+}
