@@ -104,19 +104,23 @@ public class FwdTest {
         Sender.serverPort = Program.PORT + 10;
         Sender.ManagerHost = TAN;
         try (ServerSocket host = new ServerSocket(Program.PORT, 5, InetAddress.getByName(HOST))) {
-            Thread receiver = new Thread(() -> {
-                try (Socket c = new Socket(InetAddress.getLoopbackAddress(), Sender.serverPort)) {
-                    DataOutputStream out = new DataOutputStream(c.getOutputStream());
-                    out.writeUTF(HOST);
-                    out.writeUTF(TAN);
-                    out.writeInt(Program.PORT);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
+            Thread sender = new Thread(() -> Sender.sendp(TAN, "TCP", 20000, 10, 4096, "FwdS", 1));
+            sender.start();
+            Socket c = null;
+            for (int i = 0; c == null; i++) {
+                try {
+                    c = new Socket(InetAddress.getLoopbackAddress(), Sender.serverPort);
+                } catch (java.net.ConnectException e) {
+                    if (i == 100) throw e;
+                    Thread.sleep(50);
                 }
-            });
-            receiver.start();
-            Sender.sendp(TAN, "TCP", 20000, 10, 4096, "FwdS", 1);
-            receiver.join();
+            }
+            DataOutputStream out = new DataOutputStream(c.getOutputStream());
+            out.writeUTF(HOST);
+            out.writeUTF(TAN);
+            out.writeInt(Program.PORT);
+            c.close();
+            sender.join(10000);
             Sender.ss.close();
             DataInputStream in = new DataInputStream(host.accept().getInputStream());
             int total = 0;

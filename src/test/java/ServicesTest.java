@@ -76,8 +76,8 @@ public class ServicesTest {
             DataInputStream in = frames(host);
             for (byte[] payload : sent) assertArrayEquals(payload, ANEPacket.unmarshall(frame(in)).payload);
         }
-        assertTrue(tan.out.toString(), tan.out.indexOf("GzipS : gain = ") >= 0);
-        assertTrue(next.out.toString(), next.out.indexOf("GunzipS : gain = ") >= 0);
+        assertTrue(tan.waitFor("GzipS : gain = ", 5000).contains("GzipS : gain = "));
+        assertTrue(next.waitFor("GunzipS : gain = ", 5000).contains("GunzipS : gain = "));
     }
 
     @Test
@@ -97,8 +97,7 @@ public class ServicesTest {
         assertEquals(first[5] + ping.anepkt.marshall().length, second[5]); // and their bytes
         assertTrue(second[6] > first[6]);               // TCP packets sent: the answers
         net.close();
-        tan.waitFor("MonitorS : Thread done", 5000);
-        assertTrue(tan.out.toString(), tan.out.indexOf("MonitorS : Thread done") >= 0);
+        assertTrue(tan.waitFor("MonitorS : Thread done", 5000).contains("MonitorS : Thread done"));
     }
 
     static long[] counters(TANet net) throws Exception {

@@ -67,7 +67,7 @@ public class TanTest {
     public void forwardsByTheRouteAndRelaysTheAnswer() throws Exception {
         String out = pingtan("-t", "127.0.0.3");
         assertTrue(out, out.contains("3 packets transmitted, 3 packets received"));
-        assertTrue(tan2.out.toString(), tan2.out.indexOf("PingS : <---- forward") >= 0);
+        assertTrue(tan2.waitFor("PingS : <---- forward", 5000).contains("PingS : <---- forward"));
     }
 
     @Test
