@@ -68,6 +68,7 @@ public class FwdTest {
                     net.anepkt.options[3], net.anepkt.options[4], "two".getBytes());
             net.sendANEPkt();
             net.close();
+            host.setSoTimeout(10000);
             Socket s = host.accept();
             DataInputStream in = new DataInputStream(s.getInputStream());
             for (String expected : new String[] {"one", "two"}) {
@@ -122,6 +123,7 @@ public class FwdTest {
             c.close();
             sender.join(10000);
             Sender.ss.close();
+            host.setSoTimeout(10000);
             DataInputStream in = new DataInputStream(host.accept().getInputStream());
             int total = 0;
             for (int length; (length = readLength(in)) >= 0; total += length) in.readFully(new byte[length]);
