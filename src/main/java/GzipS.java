@@ -17,7 +17,7 @@ class GzipS extends Service {
   int sodr=0; // size of data received
   byte[] bufout;
   byte[] bufoutend = new byte[10000];
-  byte[] bufoutzip = new byte[64000]; // max packet size
+  byte[] bufoutzip = new byte[TANet.MAX_SIZE]; // max packet size
   int zip=0;
   int j=0;
   int gun;
@@ -48,10 +48,13 @@ class GzipS extends Service {
 
         if(j==0){
             System.out.println("aneppaquet : "+net.getANEPkt().payload[net.getANEPkt().payload.length-1]);
-            if (net.getANEPkt().payload[net.getANEPkt().payload.length-1] != 1) {
+            // compressed data: gzip's 1f 8b first, the mark 1 last
+            if (net.getANEPkt().payload[net.getANEPkt().payload.length-1] != 1
+                || net.getANEPkt().payload[0] != 0x1f || net.getANEPkt().payload[1] != (byte) 0x8b) {
                 System.out.println("GzipS: Compression...");
                 zip=1;
 			    bufout = GZIPdata(net.getANEPkt().payload);
+			    bufoutend = new byte[bufout.length+2];
 			    int i;
 			    for ( i=0; i<bufout.length;i++){
 			        bufoutend[i]=bufout[i];

@@ -29,11 +29,13 @@ class Ibp_testS extends Service {
       rc = caps.getReadCap();
     }
     catch(java.net.UnknownHostException e) {
+      System.err.println("###->" +e);
     }
     catch(ibp.IBPException e) {
       System.err.println("###->" +e);
     }
     catch(java.io.IOException e) {
+      System.err.println("###->" +e);
     }
     
     System.out.println("Ibp_testS : build");
@@ -50,6 +52,7 @@ class Ibp_testS extends Service {
 
       try {
     // perform write operation into Depot
+    if (wc == null) throw new IOException("no write capability in " + IBP_DEPOT_NAME);
     within = wc.write(getANEPkt().payload, getANEPkt().payload.length);
     System.err.println("Ibp_testS: write in " + IBP_DEPOT_NAME + " depot : " + within + " bytes");
     forward();
@@ -61,6 +64,7 @@ class Ibp_testS extends Service {
       // retrieve results and send to the next receiver		
       recv();
     }
+    net.close();
     
     System.out.println("Ibp_testS : run() thread done.");
   }

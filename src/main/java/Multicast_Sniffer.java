@@ -8,6 +8,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -97,7 +98,11 @@ class Multicast_Sniffer extends Thread {
         try {
             while(this.isAlive()&&!us.session_end) {
                   DatagramPacket pk = new DatagramPacket(payload, MAX_SIZE);
-                  ds.receive(pk);
+                  try {
+                        ds.receive(pk);
+                  } catch (SocketTimeoutException ex) {
+                        continue; // a pause in the data
+                  }
                   byte[] buffer = pk.getData();
                   pk.getLength();
                   ANEPacket anepkt = ANEPacket.unmarshall(buffer);
@@ -118,6 +123,7 @@ class Multicast_Sniffer extends Thread {
         } catch (BadANEPversionException ex) {
             System.out.println(ex);
         }
+        ds.close();
   }
 
 }

@@ -77,9 +77,8 @@ public class Route
     // The table is emptied before reading, so a failed read leaves it partial or empty.
     routeTable = new Vector(); // clear the table
    
-    try
+    try (BufferedReader br = new BufferedReader(new FileReader(fileName)))
     {
-      BufferedReader br = new BufferedReader(new FileReader(fileName));
       String line=null;
     
       while((line=br.readLine())!=null)
@@ -98,6 +97,8 @@ public class Route
         // is it me ?
         if (InetAddress.getByName(me).equals(localhost)) 
         {
+          if (st.countTokens() < 2) continue; // not "me to next"
+
           String to = st.nextToken();
         
           String next = st.nextToken();
@@ -106,8 +107,6 @@ public class Route
                                           InetAddress.getByName(next)));
         }
       }
-      
-      br.close();
     }
     catch(UnknownHostException uhe) {
       // An unresolvable host stops reading the rest of the file, but the entries read so far stay.

@@ -50,10 +50,11 @@ public class ServiceManager {
                 int cl = connexion.getContentLength();
 
                 InputStream in = connexion.getInputStream();
-                byte data[] = new byte[cl];
+                byte data[] = new byte[Math.max(cl, 0)];
                 if (DBG) System.out.println("ServiceManager: cl = "+cl);
                 int c = 0;
                 int count = 0;
+                if (cl < 0) cl = count = (data = in.readAllBytes()).length; // no length given: read to the end
 
                 while (count<cl) {
                     c = in.read(data, count, cl-count);
@@ -61,9 +62,11 @@ public class ServiceManager {
                     if (c < 0) break;
                     count += c;
                 }
+                in.close();
                 if (count != cl) {
                     System.err.println("ServiceManager:download():Error: Only "+count+" bytes read");
                     System.err.println("but "+cl+" should be read.");
+                    return; // a partial class is not kept
                 }
 
                 String currentFile = url.getFile();

@@ -66,15 +66,18 @@ public class ServicesTest {
     public void gzipsCompressesOnOneTanAndDecompressesOnTheNext() throws Exception {
         Random random = new Random(1);
         byte[][] sent = new byte[3][4096];
-        try (ServerSocket host = new ServerSocket(Program.PORT, 5, InetAddress.getByName(HOST))) {
-            TANet net = client("GzipS", HOST);
-            for (byte[] payload : sent) {
-                for (int i = 0; i < payload.length; i++) payload[i] = (byte) ('a' + random.nextInt(4));
-                send(net, payload);
+        for (byte[] payload : sent)
+            for (int i = 0; i < payload.length; i++) payload[i] = (byte) ('a' + random.nextInt(4));
+        byte[] large = new byte[64100]; // more than gzip can shrink
+        random.nextBytes(large);
+        for (byte[][] session : new byte[][][] {sent, {large}, {{'a', 'b', 1}}}) { // last: the mark's value
+            try (ServerSocket host = new ServerSocket(Program.PORT, 5, InetAddress.getByName(HOST))) {
+                TANet net = client("GzipS", HOST);
+                for (byte[] payload : session) send(net, payload);
+                net.close();
+                DataInputStream in = frames(host);
+                for (byte[] payload : session) assertArrayEquals(payload, ANEPacket.unmarshall(frame(in)).payload);
             }
-            net.close();
-            DataInputStream in = frames(host);
-            for (byte[] payload : sent) assertArrayEquals(payload, ANEPacket.unmarshall(frame(in)).payload);
         }
         assertTrue(tan.waitFor("GzipS : gain = ", 5000).contains("GzipS : gain = "));
         assertTrue(next.waitFor("GunzipS : gain = ", 5000).contains("GunzipS : gain = "));
