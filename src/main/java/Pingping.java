@@ -7,7 +7,8 @@ import java.net.Socket;
 
 /**
  * Client thread. It sends nbrPingPackets copies of one ANEP packet through proxyTAN towards
- * destId. It then listens on proxyTANport for the same number of packets and prints throughput.
+ * destId, listening on proxyTANport from before the first send. It then reads the same number of
+ * packets and prints throughput.
  */
 public class Pingping extends Thread{
 	
@@ -205,6 +206,12 @@ public class Pingping extends Thread{
         
         long start =0, end=0;
         
+        // Listens before sending, as replies may come back while packets are still being sent.
+        ServerSocket ss = null;
+        try{
+            if(proto == TANet.UDP) ds = new DatagramSocket(proxyTANport);
+            if(proto == TANet.TCP) ss = new ServerSocket(proxyTANport);
+        } catch (IOException e) { System.err.println("Pingping : " + e);}
         
         // The packet is built once, so every send repeats the same packet. lastId starts as the
         // source address.
@@ -221,7 +228,7 @@ public class Pingping extends Thread{
                 nbrPingPackets--;
             }
            
-            // The sending connection is closed before listening starts.
+            // The sending connection is closed before the replies are read.
             net.close(); 
              
             
@@ -234,7 +241,6 @@ public class Pingping extends Thread{
                 case TANet.UDP:
                     // Replies are awaited on a local port with the same number as the proxyTAN
                     // port.
-                    ds = new DatagramSocket(proxyTANport);
                     if(ds != null){
                         nbrPktRecv = recv(null);
                     }else{
@@ -242,12 +248,13 @@ public class Pingping extends Thread{
                     }
                     break;
                 case TANet.TCP:
-                    ServerSocket ss = new ServerSocket(proxyTANport);
                     // Blocks until one connection arrives. All replies must come over that single
                     // connection.
-                    Socket nextSock = ss.accept();
+                    Socket nextSock = ss == null ? null : ss.accept();
                     if(nextSock != null){
                         nbrPktRecv = recv(new DataInputStream(nextSock.getInputStream()));
+                        nextSock.close();
+                        ss.close();
                     }else{
                         System.err.println("Pingping (tcp): problem !");
                     }

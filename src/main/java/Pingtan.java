@@ -270,14 +270,14 @@ public class Pingtan extends Thread {
 		   double time       = (end - start)/2.0;  // en ms
 		   double bandwidth  = 0.0;
 		   double bandwidthM = 0.0;
-		   bandwidth  = 1000*(nbrPingPackets-timeoutCount)/(time - timeAvg);           // pkts/seconde
+		   bandwidth  = 1000*countR/(time - timeAvg);           // pkts/seconde
            // Example with 4096-byte payloads: 1000*4096*8 bits / (1800*1000) ≈ 18.2 Mbit/s.
-           bandwidthM = ((nbrPingPackets-timeoutCount)*payloadSize*8)/((time - timeAvg)*1000.0); // les donnees en Mbits
+           bandwidthM = (countR*payloadSize*8)/((time - timeAvg)*1000.0); // les donnees en Mbits
            System.out.println("Bandwidth = " + bandwidth  + " Pkts/s,  " +  bandwidthM + " Mbit/s");
 		}
 		else if (timeMin != INFINITE){
 			System.out.println("round-trip min/avg/max = " + timeMin + "/" 
-			                   + (timeAvg/count) + "/" + timeMax + " ms");
+			                   + (timeAvg/countR) + "/" + timeMax + " ms");
 		}
 		System.out.println(timeoutCount + " timeout occurs.");	
 		return 0;	

@@ -219,7 +219,7 @@ public class Reflector extends Thread
       
       net.close();
       
-    } catch (IOException ioe2) { System.err.println("Reflector : recvANEPkt() [2]: "+ioe2); }
+    } catch (IOException ioe2) { System.err.println("Reflector : recvANEPkt() [2]: "+ioe2); net.close(); }
     
     return 0;
   }
@@ -251,9 +251,10 @@ public class Reflector extends Thread
                    else System.err.println("Reflector (tcp): problem !");
                    break;
         }
-        // Both sockets are closed at the end of each round so the next round can bind proxyTANport
+        // The sockets are closed at the end of each round so the next round can bind proxyTANport
         // again.
         if (ss != null) ss.close();
+        if (s != null) s.close();
         if (ds != null) ds.close();
       }
     }

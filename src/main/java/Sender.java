@@ -86,6 +86,7 @@ public class Sender extends Thread {
        
     public int sendFix() {
         byte[] netName = serviceName.getBytes();
+        byte[] payload = new byte[payloadSize]; // this stream's own
 
         byte[] destAddr = hostNameClient.getBytes();
         byte[] proxyTANid = proxyTANclient.getBytes();
@@ -140,13 +141,13 @@ public class Sender extends Thread {
                 baos.reset();
                 
                 dos.writeLong(System.currentTimeMillis());
-                System.arraycopy(baos.toByteArray(), 0, finalPayload, 0, SIZEOF_LONG);
+                System.arraycopy(baos.toByteArray(), 0, finalPayload, 0, Math.min(SIZEOF_LONG, rest));
 
                 net.makeANEPkt(netName, srcId, destAddr, traceId, proxyTANid, finalPayload);
                 net.sendANEPkt();
             }
 
-				long t=System.currentTimeMillis()-timeStart;
+				long t=Math.max(1, System.currentTimeMillis()-timeStart); // at least a millisecond
 
             result = "R( Sender::"+InetAddress.getLocalHost().getHostAddress()+" -> Receiver::"+hostNameClient+")," +" [stream # "+num+"]=> "+ (someBytes*8)/((long)1000*(long)t)+" Mbits/sec.";
             sendResult(result);
@@ -164,7 +165,7 @@ public class Sender extends Thread {
 
 	    } catch (IOException e) {
 			System.err.println("Sender : "+e);
-            System.exit(0);
+            System.exit(1);
         }
         return 0;
     }
@@ -174,12 +175,13 @@ public class Sender extends Thread {
         try {
 
             InetAddress mng = InetAddress.getByName(ManagerHost);
-            Socket s = new Socket(mng, ManagerPort);
+            try (Socket s = new Socket(mng, ManagerPort)) {
             s.setTcpNoDelay(true);
             DataOutputStream dos = new DataOutputStream(s.getOutputStream());           
             dos.writeUTF(result);
             if (DBG) System.err.println("results transmitted...");
             dos.close();
+            }
         }
         catch (UnknownHostException e){
             System.err.println("Client : "+e);
@@ -194,21 +196,22 @@ public class Sender extends Thread {
             DataInputStream dis = new DataInputStream(cc.getInputStream());
             hostNameClient = dis.readUTF();
             proxyTANclient = dis.readUTF();
-            proxyTANport   = dis.readInt();
+            proxyTANportClient = dis.readInt();
             System.out.println("[# "+num+"]Sender : (new cnx) client:"+hostNameClient
                     +" proxyTAN:"+proxyTANclient
-                    +" ("+proxyTANport+")");
+                    +" ("+proxyTANportClient+")");
             dis.close();
             cc.close();
         } catch (IOException e) {
             System.err.println("Sender (tcp): "+e);
+            return;
         }
         switch(proto) {
             case 1:
-                net = new TANet(1, proxyTAN, proxyTANport);
+                net = new TANet(1, proxyTAN, proxyTANportClient);
                 break;
             case 2:
-                net = new TANet(2, proxyTAN, proxyTANport);
+                net = new TANet(2, proxyTAN, proxyTANportClient);
                 break;
             default:
                 break;
@@ -239,6 +242,8 @@ public class Sender extends Thread {
         serviceName = serviceNameS;
         num_of_stream = numberOfStreamS;   
         payload = new byte[payloadSize]; 
+        num_cc = 0;
+        Sender[] streams = new Sender[num_of_stream];
        
         try {
             ss = new ServerSocket(serverPort);
@@ -246,11 +251,14 @@ public class Sender extends Thread {
             while(num_cc < num_of_stream) {
                 if (DBG) System.out.println("Sender (tcp): waiting for connection on port "+serverPort);
                 Socket cc = ss.accept();           
-                new Sender(cc, num_cc).start();
+                (streams[num_cc] = new Sender(cc, num_cc)).start();
                 System.err.println("Sender started...");
                 num_cc++;
             }
+            for (Sender s : streams) s.join(); // the result of this run
         } catch (IOException ex) {
+            System.err.println("Sender : "+ex);
+        } catch (InterruptedException ex) {
             System.err.println("Sender : "+ex);
         }
         return result;

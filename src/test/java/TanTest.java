@@ -3,7 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.Socket;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,6 +53,25 @@ public class TanTest {
     public void pingsTheTanOverUdp() throws Exception {
         String out = pingtan("-t", "127.0.0.2", "-udp");
         assertTrue(out, out.contains("3 packets transmitted, 3 packets received"));
+    }
+
+    @Test
+    public void theAverageRoundTripCountsTheAnsweredPacketsOnly() throws Exception {
+        try (DatagramSocket tan = new DatagramSocket(Program.PORT, InetAddress.getByName("127.0.0.8"))) {
+            new Thread(() -> { // drops the first packet, echoes the others after 100 ms
+                try {
+                    for (int i = 0; i < 3; i++) {
+                        DatagramPacket dp = new DatagramPacket(new byte[8192], 8192);
+                        tan.receive(dp);
+                        Thread.sleep(100);
+                        if (i > 0) tan.send(dp);
+                    }
+                } catch (Exception e) { }
+            }).start();
+            String out = pingtan("-tan", "127.0.0.8", "-t", "127.0.0.8", "-udp", "-c", "2", "-to", "500");
+            Matcher m = Pattern.compile("min/avg/max = ([\\d.]+)/([\\d.]+)/").matcher(out);
+            assertTrue(out, m.find() && Double.parseDouble(m.group(2)) >= Double.parseDouble(m.group(1)));
+        }
     }
 
     @Test
