@@ -68,13 +68,22 @@ public class EndHostsTest {
         for (String proto : new String[] {"-tcp", "-udp"}) {
             String[] options = {"-port", "" + Program.PORT, "-n", "5", proto};
             Program r = in("tanmc_r", concat(new String[] {"Reflector", "-tan", T, "-t", S}, options));
-            assertEquals(0, sh("for i in $(seq 100); do ip netns exec tanmc_r ss -lntu | grep -q :"
-                    + Program.PORT + " && exit 0; sleep 0.1; done; exit 1"));
-            String out = in("tanmc_s", concat(new String[] {"Pingping", "-tan", T, "-t", "198.18.1.2"}, options))
-                    .end(20000);
+            String out = pingping(options);
             r.stop();
             assertTrue(out, out.contains("5 packets transmitted, 5 packets received"));
         }
+        // an end host that answers while Pingping still sends
+        Program r = host("tanmc_r", "echo", T, S, "" + Program.PORT, "300");
+        String out = pingping(new String[] {"-port", "" + Program.PORT, "-n", "300", "-size", "16000"});
+        r.end(10000);
+        assertTrue(out, out.contains("300 packets transmitted, 300 packets received"));
+    }
+
+    // Pingping on S to R, once R listens
+    static String pingping(String[] options) throws Exception {
+        assertEquals(0, sh("for i in $(seq 100); do ip netns exec tanmc_r ss -lntu | grep -q :"
+                + Program.PORT + " && exit 0; sleep 0.1; done; exit 1"));
+        return in("tanmc_s", concat(new String[] {"Pingping", "-tan", T, "-t", "198.18.1.2"}, options)).end(30000);
     }
 
     static String[] concat(String[] a, String[] b) {
@@ -86,9 +95,8 @@ public class EndHostsTest {
     @Test
     public void sessionDataNacksAndRepairsGoThroughTheTan() throws Exception {
         String out = host("tanmc_s", "start", T, GROUP, S, "" + Program.PORT).end(30000);
-        assertTrue(out, out.contains("session type 3\ndata type 0 seq 1\ndata type 0 seq 2\n"
-                + "data type 0 seq 4\nnack type 1 seq 3\nno nack\nnack type 1 seq 9\n"
-                + "repair type 0 seq 3\n"));
+        assertTrue(out, out.contains("session type 3\ndata type 0 seq 2\ndata type 0 seq 4\n"
+                + "nack type 1 seq 1\nnack type 1 seq 3\nno nack\nnack type 1 seq 9\nrepair type 0 seq 3\n"));
         assertTrue(new String(Files.readAllBytes(new File(folder, "Multicast-Repair.xls").toPath()))
                 .matches("3\t\\d+\n"));
 

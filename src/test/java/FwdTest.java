@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,11 +33,14 @@ public class FwdTest {
     public static void start() throws Exception {
         broker = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
         broker.createContext("/", x -> {
-            Path file = new File("target/classes" + x.getRequestURI().getPath()).toPath();
-            if (!Files.exists(file)) file = new File("target/test-classes" + x.getRequestURI().getPath()).toPath();
+            String name = x.getRequestURI().getPath();
+            boolean cut = name.equals("/CutS.class"); // ends halfway through BrokerOnlyS
+            Path file = new File("target/classes" + name).toPath();
+            boolean chunked = !Files.exists(file); // test classes go with no length
+            if (chunked) file = new File("target/test-classes" + (cut ? "/BrokerOnlyS.class" : name)).toPath();
             byte[] data = Files.exists(file) ? Files.readAllBytes(file) : new byte[0];
-            x.sendResponseHeaders(data.length > 0 ? 200 : 404, data.length > 0 ? data.length : -1);
-            x.getResponseBody().write(data);
+            x.sendResponseHeaders(data.length > 0 ? 200 : 404, data.length == 0 ? -1 : chunked && !cut ? 0 : data.length);
+            x.getResponseBody().write(data, 0, cut ? data.length / 2 : data.length);
             x.close();
         });
         broker.start();
@@ -99,35 +103,50 @@ public class FwdTest {
     }
 
     @Test
+    public void aDownloadCutShortIsNotKept() throws Exception {
+        send("CutS", new byte[0]).close();
+        String out = tan.waitFor("ClassNotFoundException: CutS", 10000);
+        assertTrue(out, out.contains("ClassNotFoundException: CutS"));
+        assertFalse(new File(folder, "CutS.class").exists());
+    }
+
+    @Test
     public void senderResultReachesMapCenterThroughCatchQuery() throws Exception {
         send("MapCenterS", new byte[0]).close();
         tan.waitFor("waiting for connection on port 7654", 10000);
         Sender.serverPort = Program.PORT + 10;
         Sender.ManagerHost = TAN;
-        try (ServerSocket host = new ServerSocket(Program.PORT, 5, InetAddress.getByName(HOST))) {
-            Thread sender = new Thread(() -> Sender.sendp(TAN, "TCP", 20000, 10, 4096, "FwdS", 1));
-            sender.start();
-            Socket c = null;
-            for (int i = 0; c == null; i++) {
-                try {
-                    c = new Socket(InetAddress.getLoopbackAddress(), Sender.serverPort);
-                } catch (java.net.ConnectException e) {
-                    if (i == 100) throw e;
-                    Thread.sleep(50);
+        for (int size : new int[] {20000, 3}) { // then again, with less than a time stamp and no delay
+            Sender.result = null;
+            String[] result = new String[1];
+            try (ServerSocket host = new ServerSocket(Program.PORT, 5, InetAddress.getByName(HOST))) {
+                Thread sender = new Thread(() -> result[0] = Sender.sendp(TAN, "TCP", size, size > 3 ? 10 : 0, 4096, "FwdS", 1));
+                sender.start();
+                Socket c = null;
+                for (int i = 0; c == null; i++) {
+                    try {
+                        c = new Socket(InetAddress.getLoopbackAddress(), Sender.serverPort);
+                    } catch (java.net.ConnectException e) {
+                        if (i == 100) throw e;
+                        Thread.sleep(50);
+                    }
                 }
+                DataOutputStream out = new DataOutputStream(c.getOutputStream());
+                out.writeUTF(HOST);
+                out.writeUTF(TAN);
+                out.writeInt(Program.PORT);
+                c.close();
+                sender.join(10000);
+                Sender.ss.close();
+                host.setSoTimeout(10000);
+                Socket s = host.accept();
+                s.setSoTimeout(10000);
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                int total = 0;
+                for (int length; (length = readLength(in)) >= 0; total += length) in.readFully(new byte[length]);
+                assertEquals(size, total);
             }
-            DataOutputStream out = new DataOutputStream(c.getOutputStream());
-            out.writeUTF(HOST);
-            out.writeUTF(TAN);
-            out.writeInt(Program.PORT);
-            c.close();
-            sender.join(10000);
-            Sender.ss.close();
-            host.setSoTimeout(10000);
-            DataInputStream in = new DataInputStream(host.accept().getInputStream());
-            int total = 0;
-            for (int length; (length = readLength(in)) >= 0; total += length) in.readFully(new byte[length]);
-            assertEquals(20000, total);
+            assertTrue(result[0], result[0].contains("Receiver::" + HOST));
         }
         String out = tan.waitFor("Mbits/sec", 10000);
         assertTrue(out, out.contains("MapCenter : R( Sender::"));

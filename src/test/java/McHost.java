@@ -5,18 +5,33 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.ServerSocket;
 
 /**
  * A host of a multicast session through the TAN T, printing what it gets:
  *   start T GROUP ME PORT : the source and a receiver; starts MulticastS on T (TAN port PORT),
- *                           sends seq 1, 2 and 4, NACKs 3 and 9, repairs 3
+ *                           sends seq 2 and, a second later, 4, NACKs 3 and 9, repairs 3
  *   resp T GROUP          : answers the session (Init_Resp), then waits for a repair
  *   repair T SEQ          : the source repairs SEQ and, as a receiver, gets it back
+ *   echo T DEST PORT N    : sends each of N packets back to DEST through T as soon as it gets it
  */
 class McHost {
 
     public static void main(String[] a) throws Exception {
         String tan = a[1];
+        if (a[0].equals("echo")) {
+            DataInputStream in = new DataInputStream(new ServerSocket(Integer.parseInt(a[3])).accept().getInputStream());
+            TANet net = new TANet(TANet.TCP, tan, Integer.parseInt(a[3]));
+            for (int i = 0; i < Integer.parseInt(a[4]); i++) {
+                byte[] payload = new byte[in.readInt()];
+                in.readFully(payload);
+                net.makeANEPkt("FwdS".getBytes(), net.srcId.getBytes(), a[2].getBytes(), net.srcId.getBytes(),
+                        tan.getBytes(), payload);
+                net.sendANEPkt();
+            }
+            net.close();
+            return;
+        }
         DatagramSocket repairs = new DatagramSocket(5001);
         if (a[0].equals("resp")) {
             new Init_session(a[2]).Init_Resp(tan);
@@ -33,9 +48,12 @@ class McHost {
                     tan.getBytes(), new byte[0]);
             net.sendANEPkt();
             System.out.println("session type " + receive(session).readInt());
-            for (long seq : new long[] {1, 2, 4}) send(data, tan, 4000, seq);
-            for (int i = 0; i < 3; i++) System.out.println("data " + seq(data));
-            System.out.println("nack " + nack(nacks));
+            for (long seq : new long[] {2, 4}) { // seq 1 lost, then a pause
+                send(data, tan, 4000, seq);
+                Thread.sleep(1000);
+            }
+            for (int i = 0; i < 2; i++) System.out.println("data " + seq(data));
+            for (int i = 0; i < 2; i++) System.out.println("nack " + nack(nacks));
             Nack_Sender receiver = new Nack_Sender();
             receiver.Send(tan, 3, 0, 0, 0);
             nacks.setSoTimeout(1000);
