@@ -256,9 +256,7 @@ public class Sender extends Thread {
                 num_cc++;
             }
             for (Sender s : streams) s.join(); // the result of this run
-        } catch (IOException ex) {
-            System.err.println("Sender : "+ex);
-        } catch (InterruptedException ex) {
+        } catch (IOException | InterruptedException ex) {
             System.err.println("Sender : "+ex);
         }
         return result;
