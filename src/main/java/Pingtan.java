@@ -17,7 +17,7 @@ public class Pingtan extends Thread {
     static String proxyTAN          = null;                           
     static int    proxyTANport      = 5432;
 	static String interfaceName     = null;                       // For DNS
-	static int    proto             = 2;                            // TCP protocol by default (1 = UDP, 2 = TCP)
+	static int    proto             = TANet.TCP;                    // TCP protocol by default
 	static String  destId		    = null;
 	static int    nbrPingPackets    = 0;
 	
@@ -95,10 +95,10 @@ public class Pingtan extends Thread {
 		    }
 		
 			else if (args[i].equals("-udp"))
-				proto = 1;
+				proto = TANet.UDP;
 			
 			else if (args[i].equals("-tcp"))
-				proto = 2;
+				proto = TANet.TCP;
 			
 			else if (args[i].equals("-to")){
 				timeout = Integer.parseInt(args[++i]);
@@ -138,8 +138,8 @@ public class Pingtan extends Thread {
 		System.out.println("target         : " + destId);
 		System.out.print	("Protocole      : ");
 		switch (proto){
-			case 1: System.out.println("UDP"); break;
-			case 2: System.out.println("TCP"); break;
+			case TANet.UDP: System.out.println("UDP"); break;
+			case TANet.TCP: System.out.println("TCP"); break;
 			default :       System.out.println("unknown");
 		}
 		System.out.println("Payload size : " + payloadSize);
@@ -286,8 +286,8 @@ public class Pingtan extends Thread {
 
 	public void run(){
 		switch (proto){
-			case 1: net = new TANet(1, proxyTAN, proxyTANport, timeout, interfaceName); break;
-			case 2: net = new TANet(2, proxyTAN, proxyTANport, timeout, interfaceName); break;
+			case TANet.UDP: net = new TANet(TANet.UDP, proxyTAN, proxyTANport, timeout, interfaceName); break;
+			case TANet.TCP: net = new TANet(TANet.TCP, proxyTAN, proxyTANport, timeout, interfaceName); break;
 		}	
 		sendPingPackets ();
 		net.close();

@@ -24,7 +24,7 @@ public class Reflector extends Thread
   static int timeout = 1000;
   static String proxyTAN = null;
   static int proxyTANport = 5432;
-  static int proto = 2; // 1 = UDP, 2 = TCP
+  static int proto = TANet.TCP;
   static String destId = null;
   static int nbrPingPackets = 100;
   
@@ -85,9 +85,9 @@ public class Reflector extends Thread
       else if (args[i].equals("-tan"))
         proxyTAN = args[++i];
       else if (args[i].equals("-udp"))
-        proto = 1;
+        proto = TANet.UDP;
       else if (args[i].equals("-tcp"))
-        proto = 2;
+        proto = TANet.TCP;
       else if (args[i].equals("-to"))
         timeout = Integer.parseInt(args[++i]);
       else if (args[i].equals("-n"))
@@ -115,8 +115,8 @@ public class Reflector extends Thread
     System.out.print("Protocole      : ");
     switch (proto)
     {
-      case 1 : System.out.println("UDP"); break;
-      case 2 : System.out.println("TCP"); break;
+      case TANet.UDP : System.out.println("UDP"); break;
+      case TANet.TCP : System.out.println("TCP"); break;
       default		   : System.out.println("unknown"); break;
     }
     System.out.println("Payload size : "+payloadSize);
@@ -145,12 +145,12 @@ public class Reflector extends Thread
         // receiving
         switch (proto)
         {
-          case 1 : dp = new DatagramPacket(payload, payload.length);
+          case TANet.UDP : dp = new DatagramPacket(payload, payload.length);
                    // A datagram larger than payload is cut to payload.length bytes.
                    ds.receive(dp);
                    len = dp.getLength();	      
                    break;
-          case 2 : len = dis.readInt();
+          case TANet.TCP : len = dis.readInt();
                    // The 4-byte length prefix must fit the buffer. Because main resizes payload to
                    // payloadSize, a frame longer than -size (default 4096) is rejected.
                    if (len < 0 || len > payload.length)
@@ -185,9 +185,9 @@ public class Reflector extends Thread
       timeStart = System.currentTimeMillis();
       switch (proto)
       {
-        case 1 : net = new TANet(1, proxyTAN, proxyTANport);
+        case TANet.UDP : net = new TANet(TANet.UDP, proxyTAN, proxyTANport);
                  break;
-        case 2 : net = new TANet(2, proxyTAN, proxyTANport);
+        case TANet.TCP : net = new TANet(TANet.TCP, proxyTAN, proxyTANport);
                  break;
       }
       
@@ -236,12 +236,12 @@ public class Reflector extends Thread
       {
         switch (proto)
         {
-          case 1 : ds = new DatagramSocket(proxyTANport);
+          case TANet.UDP : ds = new DatagramSocket(proxyTANport);
                    if (ds != null)
                      recv_sendPingPackets(null);
                    else System.err.println("Reflector (udp): problem !");
                    break;
-          case 2 : ss = new ServerSocket(proxyTANport);
+          case TANet.TCP : ss = new ServerSocket(proxyTANport);
                    System.err.println("Reflector: waiting for "+
                                       nbrPingPackets+" packets on port "+
                                       proxyTANport);

@@ -29,7 +29,7 @@ public class Sender extends Thread {
     String proxyTANclient;
     int    proxyTANportClient;
 
-    static int proto = 2; // TCP
+    static int proto = TANet.TCP;
     static String srcFileName = null;
     static int payloadSize = 4096;
     static byte[] payload;
@@ -71,10 +71,10 @@ public class Sender extends Thread {
 
         System.out.print("Protocole    : ");
         switch( proto ) {
-            case 1:
+            case TANet.UDP:
                 System.out.println("UDP");
                 break;
-            case 2:
+            case TANet.TCP:
                 System.out.println("TCP");
                 break;
             default:
@@ -207,11 +207,11 @@ public class Sender extends Thread {
             return;
         }
         switch(proto) {
-            case 1:
-                net = new TANet(1, proxyTAN, proxyTANportClient);
+            case TANet.UDP:
+                net = new TANet(TANet.UDP, proxyTAN, proxyTANportClient);
                 break;
-            case 2:
-                net = new TANet(2, proxyTAN, proxyTANportClient);
+            case TANet.TCP:
+                net = new TANet(TANet.TCP, proxyTAN, proxyTANportClient);
                 break;
             default:
                 break;
@@ -230,9 +230,9 @@ public class Sender extends Thread {
             System.err.println("Send : "+e); 
         }        
         if("TCP".equals(protoS)) {
-            proto = 2;  
+            proto = TANet.TCP;  
         } else if("UDP".equals(protoS)) {
-                proto = 1;
+                proto = TANet.UDP;
         }
         
         proxyTAN = proxyTANS;

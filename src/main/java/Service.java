@@ -31,7 +31,7 @@ class Service extends Thread {
 
     public void recv() { 
 
-        if(net.proto == 1) { // UDP
+        if(net.proto == TANet.UDP) {
             this.FINISHED = true;
             return;
         }
