@@ -63,6 +63,6 @@ public class Init_session {
       sendBuffer = pkt2.marshall();
       int len = sendBuffer.length;
 
-      asu.write(unicastaddress, 5000, sendBuffer, len);
+      asu.write(unicastaddress, Unicast_Sniffer.PORT, sendBuffer, len);
   }
 }

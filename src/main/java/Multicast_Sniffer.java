@@ -44,7 +44,7 @@ class Multicast_Sniffer extends Thread {
   IOException, BadANEPversionException {
       net = new TANet();
       as = new ActiveSend();
-      socket = as.init_socket(socket,desid,4000);
+      socket = as.init_socket(socket,desid,port);
       ds = new DatagramSocket(port);
 
       srcId = srcid;
@@ -65,7 +65,7 @@ class Multicast_Sniffer extends Thread {
             }
       }
       next = sequence+1;
-      as.write(socket, msg, msgl,desId,4000);
+      as.write(socket, msg, msgl,desId,port);
   }
   public void lostHandler(long sequence){
       if(sequence==1)

@@ -68,7 +68,7 @@ public  class Nack_Sender {
     	// The destination address fills three address fields of the ANEP header. The packet is
     	// marshalled to bytes before sending.
     	byte[] pkt=net.makeANEPkt(srvNameinBytes,srcIdinBytes,desIdinBytes,desIdinBytes,desIdinBytes,data).marshall();
-    	asu.write(s,5000,pkt, pkt.length);
+    	asu.write(s,Unicast_Sniffer.PORT,pkt, pkt.length);
     	
     }
     
