@@ -20,7 +20,7 @@ public class Init_session {
       int TYPE = 3;
       byte[] srcId = InetAddress.getLocalHost().getHostAddress().getBytes();
       byte[] destId = Multicast_address.getBytes();
-      byte[] URL = new String("http://203.0.113.10" + "/" + "MulticastS").getBytes();
+      byte[] URL = ("http://203.0.113.10" + "/" + "MulticastS").getBytes();
 
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dfos = new DataOutputStream(baos);
@@ -30,12 +30,8 @@ public class Init_session {
       TANet net = new TANet();
       net.makeANEPkt(URL, srcId, destId, destId, destId, Type);
 
-      ANEPacket pkt2 = net.anepkt;
-      byte[] sendBuffer = new byte[4000];
-
-      sendBuffer = pkt2.marshall();
-      int len = sendBuffer.length;
-      as2.write(socket2, sendBuffer, len, Multicast_address, port);
+      byte[] sendBuffer = net.anepkt.marshall();
+      as2.write(socket2, sendBuffer, sendBuffer.length, Multicast_address, port);
   }
   public void Init_Resp(String unicastaddress) throws IOException,BadANEPversionException {
       int TYPE = 3;
@@ -47,7 +43,7 @@ public class Init_session {
 
       byte[] srcId = InetAddress.getLocalHost().getHostAddress().getBytes();
       byte[] destId = unicastaddress.getBytes();
-      byte[] URL = new String("http://203.0.113.10" + "/" + "MulticastS").getBytes();
+      byte[] URL = ("http://203.0.113.10" + "/" + "MulticastS").getBytes();
 
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dfos = new DataOutputStream(baos);
@@ -57,12 +53,8 @@ public class Init_session {
       TANet net = new TANet();
       net.makeANEPkt(URL, srcId, destId, destId, destId, Type);
 
-      ANEPacket pkt2 = net.anepkt;
-      byte[] sendBuffer = new byte[171];
+      byte[] sendBuffer = net.anepkt.marshall();
 
-      sendBuffer = pkt2.marshall();
-      int len = sendBuffer.length;
-
-      asu.write(unicastaddress, Unicast_Sniffer.PORT, sendBuffer, len);
+      asu.write(unicastaddress, Unicast_Sniffer.PORT, sendBuffer, sendBuffer.length);
   }
 }

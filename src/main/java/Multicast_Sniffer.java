@@ -56,9 +56,6 @@ class Multicast_Sniffer extends Thread {
 
 
   public void dataPktHandler(byte[] msg, int msgl, long sequence) throws IOException, UnknownHostException {
-
-      TimeC t = new TimeC();
-      t.TempsSys();
       if(sequence>next) {
             for (long i = next; i < sequence; i++){
                   lostHandler(i);
@@ -104,7 +101,6 @@ class Multicast_Sniffer extends Thread {
                         continue; // a pause in the data
                   }
                   byte[] buffer = pk.getData();
-                  pk.getLength();
                   ANEPacket anepkt = ANEPacket.unmarshall(buffer);
                   net.anepkt = anepkt;
                   net.recoverInfoFromANEPkt();

@@ -12,7 +12,7 @@ import java.net.UnknownHostException;
  */
 public  class Nack_Sender {
 	
-	byte[] srvNameinBytes=new String("http://203.0.113.10"+"/"+"MulticastS").getBytes();
+	byte[] srvNameinBytes=("http://203.0.113.10"+"/"+"MulticastS").getBytes();
     byte[] srcIdinBytes;
     byte[] desIdinBytes;
     
@@ -63,7 +63,6 @@ public  class Nack_Sender {
 			Marshalling.putByte(bytes, srcIdinBytes[i]);
 		}
     	byte[] data=bytes.toByteArray();
-    	byte[] copy=(byte[])data;
     	
     	// The destination address fills three address fields of the ANEP header. The packet is
     	// marshalled to bytes before sending.

@@ -143,7 +143,6 @@ public class Pingping extends Thread{
         int nbrPingPackets = Pingping.nbrPingPackets;
         int nbrPkts = 0;
         int offset = 0;
-        payload = null;
         
         // This replaces the static send payload with a receive buffer. It is safe only because the
         // packet to send was already built.
@@ -191,7 +190,7 @@ public class Pingping extends Thread{
     
     public int send_recvPingPackets(){
         
-        this.srvNameinBytes=new String(serviceBroker+"/"+serviceName).getBytes();
+        this.srvNameinBytes=(serviceBroker+"/"+serviceName).getBytes();
         this.srcIdinBytes=net.srcId.getBytes();
         this.destIdinBytes=destId.getBytes();
         this.lastIdinBytes=srcIdinBytes;

@@ -151,7 +151,7 @@ public class Pingtan extends Thread {
 	// send ping packets
 	public int sendPingPackets(){
 		// encore des conversions !
-		srvNameinBytes   = new String(serviceName).getBytes();
+		srvNameinBytes   = serviceName.getBytes();
 	
 	System.out.println("net.srcId = " + net.srcId );	
     srcIdinBytes     = net.srcId.getBytes();

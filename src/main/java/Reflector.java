@@ -192,7 +192,7 @@ public class Reflector extends Thread
       }
       
       // add the ANEP header
-      srvNameinBytes   = new String(serviceBroker+"/"+serviceName).getBytes();
+      srvNameinBytes   = (serviceBroker+"/"+serviceName).getBytes();
       srcIdinBytes     = net.srcId.getBytes();
       destIdinBytes    = destId.getBytes();
       // The last-hop id is this host's own source id.

@@ -88,13 +88,12 @@ public class Repair_Recv extends Thread
 	              // gets the packet and its own log line.
 	              NS.remove(Long.toString(seqnb));
 	              TS.remove(Long.toString(seqnb));
-	              long end = (long) new TimeC().TempsSys();
+	              long end = new TimeC().TempsSys();
 			      asu.write(nom,5001,b,b.length);
 			      // One line per recipient: the sequence number, a tab, then the time from receipt
 			      // to send.
 			      String chaine = ""+seqnb+'\t'+(end-deb)+'\n';
-	      	  	  String fin = new String(chaine);
-			      out.write(fin.getBytes());
+			      out.write(chaine.getBytes());
 			   }
 	    	  
 	      }

@@ -149,12 +149,12 @@ public class Sender extends Thread {
 
 				long t=Math.max(1, System.currentTimeMillis()-timeStart); // at least a millisecond
 
-            result = "R( Sender::"+InetAddress.getLocalHost().getHostAddress()+" -> Receiver::"+hostNameClient+")," +" [stream # "+num+"]=> "+ (someBytes*8)/((long)1000*(long)t)+" Mbits/sec.";
+            result = "R( Sender::"+InetAddress.getLocalHost().getHostAddress()+" -> Receiver::"+hostNameClient+")," +" [stream # "+num+"]=> "+ (someBytes*8)/(1000*t)+" Mbits/sec.";
             sendResult(result);
              if (DBG){
             
                 System.err.println("[# "+num+"]Sender : "+t+"ms for "+someBytes+"Bytes.");
-                System.err.println("[# "+num+"]=> "+(someBytes*8)/((long)1000*(long)t)+" Mbits/sec.");
+                System.err.println("[# "+num+"]=> "+(someBytes*8)/(1000*t)+" Mbits/sec.");
                 System.err.println("[# "+num+"]=> "+(someBytes/payloadSize)*1000/t+" packets/sec.");
              }
 

@@ -31,7 +31,7 @@ public class ServiceManager {
  /* Cette m‚thode permet de t‚lecharger un service :*/
     void download(String serviceName) { 
 
-        String sname = new String(serviceName);
+        String sname = serviceName;
         if (sname.startsWith("http:")) { // pseudo URL
             StringTokenizer stk = new StringTokenizer(sname, "/");
             stk.nextToken();
