@@ -19,7 +19,7 @@ class GzipS extends Service {
   byte[] bufoutend = new byte[10000];
   byte[] bufoutzip = new byte[TANet.MAX_SIZE]; // max packet size
   int zip=0;
-  int j=0;
+  int nbrPkts=0;
   int gun;
   
   
@@ -46,7 +46,7 @@ class GzipS extends Service {
         
         System.out.println(net.getANEPkt().payload.length);
 
-        if(j==0){
+        if(nbrPkts==0){
             System.out.println("aneppaquet : "+net.getANEPkt().payload[net.getANEPkt().payload.length-1]);
             // compressed data: gzip's 1f 8b first, the mark 1 last
             if (net.getANEPkt().payload[net.getANEPkt().payload.length-1] != 1
@@ -147,7 +147,7 @@ class GzipS extends Service {
         }
                 
 
-	j++;  
+	nbrPkts++;  
       } // while
     } catch (IOException e) {
       System.err.println("GzipS : run() " + e);
@@ -183,14 +183,14 @@ class GzipS extends Service {
       GZIPInputStream gunzip = new GZIPInputStream(bis);
       System.out.println("bufin size before gunzip :" + data.length);
       // a single read may return only part of the data
-      int temp = 0;
+      int total = 0;
       int n;
-      while (temp < buf.length && (n = gunzip.read(buf, temp, buf.length - temp)) > 0) {
-          temp += n;
+      while (total < buf.length && (n = gunzip.read(buf, total, buf.length - total)) > 0) {
+          total += n;
       }
       System.out.println("bufout size after gunzip :" + buf.length);
       gunzip.close();
-      return temp;
+      return total;
     }
 
   /**

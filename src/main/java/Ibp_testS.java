@@ -46,15 +46,15 @@ class Ibp_testS extends Service {
    */
   public void run() {
 
-    long within;
+    long written;
     
     while (!super.FINISHED) {
 
       try {
     // perform write operation into Depot
     if (wc == null) throw new IOException("no write capability in " + IBP_DEPOT_NAME);
-    within = wc.write(getANEPkt().payload, getANEPkt().payload.length);
-    System.err.println("Ibp_testS: write in " + IBP_DEPOT_NAME + " depot : " + within + " bytes");
+    written = wc.write(getANEPkt().payload, getANEPkt().payload.length);
+    System.err.println("Ibp_testS: write in " + IBP_DEPOT_NAME + " depot : " + written + " bytes");
     forward();
       } catch (java.io.IOException e) {
 	System.err.println("Ibp_testS 1: " + e);

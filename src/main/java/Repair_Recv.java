@@ -59,12 +59,12 @@ public class Repair_Recv extends Thread
 				anep = ANEPacket.unmarshall(dp.getData());
         ByteArrayInputStream bais = new ByteArrayInputStream(anep.payload);
         dis = new DataInputStream(bais);
-        int strLen = dis.readInt();
+        int type = dis.readInt();
         net.anepkt = anep;
         net.recoverInfoFromANEPkt();
         // Only payloads whose first int is 0 are handled. They are read as an int, then seq,
         // highest, lowest, ipVersion and timeSent, in that order.
-        if (strLen==0)
+        if (type==0)
         {
          dis.readInt();
          long seqnb = dis.readLong();

@@ -85,7 +85,7 @@ public class Sender extends Thread {
     }
        
     public int sendFix() {
-        byte[] netName = serviceName.getBytes();
+        byte[] srvNameinBytes = serviceName.getBytes();
         byte[] payload = new byte[payloadSize]; // this stream's own
 
         byte[] destAddr = hostNameClient.getBytes();
@@ -122,7 +122,7 @@ public class Sender extends Thread {
                     System.arraycopy(baos.toByteArray(), 0, payload, 0, SIZEOF_LONG);
                     
                 }
-                net.makeANEPkt(netName, srcId, destAddr, traceId, proxyTANid, payload);
+                net.makeANEPkt(srvNameinBytes, srcId, destAddr, traceId, proxyTANid, payload);
                 net.sendANEPkt();
                 
                 if (sentPackets++ % modulo == 0) {
@@ -143,7 +143,7 @@ public class Sender extends Thread {
                 dos.writeLong(System.currentTimeMillis());
                 System.arraycopy(baos.toByteArray(), 0, finalPayload, 0, Math.min(SIZEOF_LONG, rest));
 
-                net.makeANEPkt(netName, srcId, destAddr, traceId, proxyTANid, finalPayload);
+                net.makeANEPkt(srvNameinBytes, srcId, destAddr, traceId, proxyTANid, finalPayload);
                 net.sendANEPkt();
             }
 

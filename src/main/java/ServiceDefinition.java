@@ -1,16 +1,16 @@
 class ServiceDefinition  {
 
     long birth;
-    long hint=0;
+    long hits=0;
 
     Service service;
 
     // **--> Methods <--**
     
     // *** Getters & Setters 
-   void incHint() { this.hint++; }
+   void incHits() { this.hits++; }
     
-   long getHint() { return hint; }
+   long getHits() { return hits; }
    long getBirth() { return birth; }
    long getAge_ms() { return (System.currentTimeMillis()-birth); }
 

@@ -24,7 +24,7 @@ public class ServiceManager {
 
     Service get(String sname) {
         ServiceDefinition sdef = (ServiceDefinition)services.get(sname);
-        sdef.incHint();
+        sdef.incHits();
         return sdef.getService();
     }
 
@@ -101,7 +101,7 @@ public class ServiceManager {
 
     String findOlder() {
         long l = System.currentTimeMillis();
-        String secretName = "";
+        String olderName = "";
         
         Enumeration me = services.keys();
         while (me.hasMoreElements()) {
@@ -109,10 +109,10 @@ public class ServiceManager {
         ServiceDefinition s = (ServiceDefinition)services.get(name);
         if (l > s.getBirth()) {
             l = s.getBirth();
-            secretName = name;
+            olderName = name;
         } 
         } 
-        return secretName;
+        return olderName;
     } 
 
    // Removes the oldest loaded service
@@ -145,7 +145,7 @@ public class ServiceManager {
             name = (String) me.nextElement();
             s = (ServiceDefinition)services.get(name);
             nbSec = s.getAge_ms()/1000;
-            System.out.println(i+") "+name+" : "+ s.getHint()+" times used, "+nbSec+" old seconds"); 
+            System.out.println(i+") "+name+" : "+ s.getHits()+" times used, "+nbSec+" old seconds"); 
             i++;
         }  
 
