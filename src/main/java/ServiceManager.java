@@ -28,7 +28,7 @@ public class ServiceManager {
         return sdef.getService();
     }
 
- /* Cette m‚thode permet de t‚lecharger un service :*/
+ /* Cette méthode permet de télecharger un service :*/
     void download(String serviceName) { 
 
         String sname = serviceName;
